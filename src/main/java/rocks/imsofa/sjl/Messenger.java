@@ -2,6 +2,7 @@ package rocks.imsofa.sjl;
 
 import com.github.kevinsawicki.http.HttpRequest;
 import com.google.gson.Gson;
+import rocks.imsofa.sjl.simple.SimpleServer;
 
 import java.util.HashMap;
 import java.util.List;
