@@ -4,6 +4,7 @@ import com.github.kevinsawicki.http.HttpRequest;
 import com.google.gson.Gson;
 import rocks.imsofa.sjl.simple.SimpleServer;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,8 +29,8 @@ public class Messenger {
      * Keyed by the request object, so ActionRequest equality decides which reply matches; a reply
      * that equals no pending key is dropped.
      */
-    private Map<ActionRequest, ActionResultCallback> pendingRequests = new HashMap<>();
-    private Map<ActionCommand, ActionCallback> actionCommandToCallbackMap = new HashMap<>();
+    private Map<ActionRequest, ActionResultCallback> pendingRequests = Collections.synchronizedMap(new HashMap<>());
+    private Map<ActionCommand, ActionCallback> actionCommandToCallbackMap = Collections.synchronizedMap(new HashMap<>());
     private SimpleServer simpleServer = null;
 
     public synchronized void init(List<ActionCommand> providedActions) throws Exception {
@@ -84,10 +85,16 @@ public class Messenger {
         request.setActionCommands(providedActions);
         Gson gson = new Gson();
         String json = gson.toJson(request);
-        boolean ok = HttpRequest.post("http://localhost:8221/registerActionCommands")
-                .contentType("application/json")
-                .send(json)
-                .ok();
+        boolean ok;
+        try {
+            ok = HttpRequest.post("http://localhost:8221/registerActionCommands")
+                    .contentType("application/json")
+                    .send(json)
+                    .ok();
+        } catch (HttpRequest.HttpRequestException e) {
+            simpleServer.shutdown();
+            throw e;
+        }
         // On failure the server is stopped and initialized stays false, so init may be retried.
         if (!ok) {
             simpleServer.shutdown();
@@ -110,12 +117,17 @@ public class Messenger {
             // Stored before posting so a fast reply can already find its callback.
             pendingRequests.put(request, callback);
             String json = gson.toJson(request);
-            boolean ok = HttpRequest.post("http://localhost:8221/executeActionCommand")
-                    .contentType("application/json")
-                    .send(json)
-                    .ok();
-            // Only a failed HTTP post reports onError; a post that succeeds with no reply ever
-            // leaves the entry pending.
+            boolean ok;
+            try {
+                ok = HttpRequest.post("http://localhost:8221/executeActionCommand")
+                        .contentType("application/json")
+                        .send(json)
+                        .ok();
+            } catch (HttpRequest.HttpRequestException e) {
+                ok = false;
+            }
+            // Only a failed or unreachable HTTP post reports onError; a post that succeeds with no
+            // reply ever leaves the entry pending.
             if (!ok) {
                 pendingRequests.remove(request);
                 callback.onError(request);

@@ -12,11 +12,13 @@ import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.codec.json.JsonObjectDecoder;
 import io.netty.handler.codec.string.StringDecoder;
 import io.netty.handler.codec.string.StringEncoder;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,8 +35,8 @@ public class Messenger2 {
     private static boolean initialized=false;
 
     private ExecutorService executorService = Executors.newCachedThreadPool();
-    private Map<ActionRequest, ActionResultCallback> pendingRequests = new HashMap<>();
-    private Map<ActionCommand, ActionCallback> actionCommandToCallbackMap = new HashMap<>();
+    private Map<ActionRequest, ActionResultCallback> pendingRequests = Collections.synchronizedMap(new HashMap<>());
+    private Map<ActionCommand, ActionCallback> actionCommandToCallbackMap = Collections.synchronizedMap(new HashMap<>());
     /**
      * Stays -1 until the bind succeeds; execute before that is prevented by the initialized check.
      */
@@ -62,8 +64,9 @@ public class Messenger2 {
                     .childHandler(new ChannelInitializer<SocketChannel>() {
                         @Override
                         public void initChannel(SocketChannel ch) throws Exception {
-                            // Plain string codecs with no framing, so each read is parsed as a
-                            // whole JSON packet; a message split across reads fails to parse.
+                            // Frames each whole JSON packet, however many reads it takes, before
+                            // it is decoded as a string.
+                            ch.pipeline().addLast(new JsonObjectDecoder());
                             ch.pipeline().addLast(new StringDecoder());
                             ch.pipeline().addLast(new StringEncoder());
                             ch.pipeline().addLast(new SimpleChannelInboundHandler<String>() {
@@ -124,8 +127,7 @@ public class Messenger2 {
                     .contentType("application/json")
                     .send(json)
                     .ok();
-            // On failure the channel is closed and initialized stays false, but the event loop
-            // groups keep running.
+            // On failure the channel is closed and initialized stays false.
             if (!ok) {
                 f.channel().close();
                 throw new Exception("unable to register action commands");
@@ -133,6 +135,10 @@ public class Messenger2 {
                 initialized=true;
             }
         } catch (Exception e) {
+            // A failed bind or registration stops the event loop groups, so no threads or bound
+            // port are left behind.
+            bossGroup.shutdownGracefully();
+            workerGroup.shutdownGracefully();
             throw e;
         } finally {
         }
@@ -148,12 +154,17 @@ public class Messenger2 {
             // callback.
             pendingRequests.put(request, callback);
             String json = gson.toJson(request);
-            boolean ok = HttpRequest.post("http://localhost:8221/executeActionCommand")
-                    .contentType("application/json")
-                    .send(json)
-                    .ok();
-            // Only a failed post triggers onError; a missing reply leaves the entry pending
-            // forever.
+            boolean ok;
+            try {
+                ok = HttpRequest.post("http://localhost:8221/executeActionCommand")
+                        .contentType("application/json")
+                        .send(json)
+                        .ok();
+            } catch (HttpRequest.HttpRequestException e) {
+                ok = false;
+            }
+            // Only a failed or unreachable post triggers onError; a missing reply leaves the entry
+            // pending forever.
             if (!ok) {
                 pendingRequests.remove(request);
                 callback.onError(request);

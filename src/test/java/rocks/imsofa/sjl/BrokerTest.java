@@ -26,7 +26,7 @@ class BrokerTest {
         Messenger2.getInstance().registerActionCallback(new ActionCommand("test", "two"), request -> "from messenger2");
     }
 
-    private static String execute(boolean throughMessenger, String name) throws Exception {
+    static String execute(boolean throughMessenger, String name, String requestJson) throws Exception {
         CompletableFuture<String> result = new CompletableFuture<>();
         ActionResultCallback callback = new ActionResultCallback() {
             @Override
@@ -39,7 +39,7 @@ class BrokerTest {
                 result.complete("onError");
             }
         };
-        ActionRequest request = new ActionRequest(new ActionCommand("test", name), "", true, 0);
+        ActionRequest request = new ActionRequest(new ActionCommand("test", name), requestJson, true, 0);
         if (throughMessenger) {
             Messenger.getInstance().execute(request, callback);
         } else {
@@ -50,18 +50,23 @@ class BrokerTest {
 
     @Test
     void eachMessengerExecutesTheOthersAction() throws Exception {
-        assertEquals("from messenger2", execute(true, "two"));
-        assertEquals("from messenger", execute(false, "one"));
+        assertEquals("from messenger2", execute(true, "two", ""));
+        assertEquals("from messenger", execute(false, "one", ""));
+    }
+
+    @Test
+    void packetLongerThanOneReadArrivesWhole() throws Exception {
+        assertEquals("from messenger2", execute(true, "two", "x".repeat(20000)));
     }
 
     @Test
     void commandNobodyRegisteredEndsInOnError() throws Exception {
-        assertEquals("onError", execute(true, "nobody"));
+        assertEquals("onError", execute(true, "nobody", ""));
     }
 
     @Test
     void commandWithNoCallbackIsNotSupported() throws Exception {
-        assertTrue(execute(true, "none").contains("not supported"));
+        assertTrue(execute(true, "none", "").contains("not supported"));
     }
 
     @Test

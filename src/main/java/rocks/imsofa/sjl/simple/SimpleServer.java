@@ -9,14 +9,15 @@ import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.codec.json.JsonObjectDecoder;
 import io.netty.handler.codec.string.StringDecoder;
 import io.netty.handler.codec.string.StringEncoder;
 
 import java.net.InetSocketAddress;
 
 /**
- * Netty server, bound when constructed, that hands each received string to the callback; port 0
- * takes a free port.
+ * Netty server, bound when constructed, that hands each received JSON object, as a string, to the
+ * callback; port 0 takes a free port.
  */
 public class SimpleServer {
     private EventLoopGroup bossGroup;
@@ -32,6 +33,7 @@ public class SimpleServer {
                 .childHandler(new ChannelInitializer<SocketChannel>() {
                     @Override
                     public void initChannel(SocketChannel ch) throws Exception {
+                        ch.pipeline().addLast(new JsonObjectDecoder());
                         ch.pipeline().addLast(new StringDecoder());
                         ch.pipeline().addLast(new StringEncoder());
                         ch.pipeline().addLast(new SimpleChannelInboundHandler<String>() {

@@ -18,10 +18,10 @@ class SimpleServerTest {
             ctx.close();
         });
         try (Socket socket = new Socket("localhost", server.getPort())) {
-            socket.getOutputStream().write("ping".getBytes(StandardCharsets.UTF_8));
-            assertEquals("reply to ping", new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+            socket.getOutputStream().write("{\"message\":\"ping\"}".getBytes(StandardCharsets.UTF_8));
+            assertEquals("reply to {\"message\":\"ping\"}", new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         }
-        assertEquals("ping", received.get());
+        assertEquals("{\"message\":\"ping\"}", received.get());
         server.shutdown();
     }
 }
