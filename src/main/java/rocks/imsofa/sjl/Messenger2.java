@@ -54,7 +54,6 @@ public class Messenger2 {
      */
     public synchronized void init(List<ActionCommand> providedActions, int serverPort) throws Exception {
         if (initialized) return;
-        bossGroup = null;
         try {
             bossGroup = new NioEventLoopGroup();
             workerGroup = new NioEventLoopGroup();
@@ -140,7 +139,6 @@ public class Messenger2 {
             bossGroup.shutdownGracefully();
             workerGroup.shutdownGracefully();
             throw e;
-        } finally {
         }
     }
 
